@@ -69,8 +69,7 @@ public class Phone extends ShadowWifiManager {
             lease.ipAddress = (gateway & lease.netmask) | (100 << 24);
             lease.leaseDuration = 3600;
             try {
-                shadowInfo.setInetAddress(InetAddress.getByAddress(
-                        ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(lease.ipAddress).array()));
+                shadowInfo.setInetAddress(SensorItem.intToInetAddress(lease.ipAddress));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -93,11 +92,6 @@ public class Phone extends ShadowWifiManager {
         ((ShadowWifiInfo) Shadow.extract(info)).setSupplicantState(SupplicantState.DISCONNECTED);
         setConnectionInfo(info);
         setDhcpInfo(null);
-        return true;
-    }
-
-    @Implementation
-    protected boolean reassociate() {
         return true;
     }
 
