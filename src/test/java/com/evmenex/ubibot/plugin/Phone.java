@@ -3,7 +3,6 @@ package com.evmenex.ubibot.plugin;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;

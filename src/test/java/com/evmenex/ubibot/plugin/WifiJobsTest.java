@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.SupplicantState;
-import android.os.SystemClock;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
