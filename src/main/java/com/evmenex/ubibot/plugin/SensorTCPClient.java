@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.concurrent.Executors;
@@ -38,6 +39,7 @@ public class SensorTCPClient {
      */
     public String sendMessage(final String message) throws Exception {
         Socket socket = null;
+        ScheduledExecutorService executor = null;
         String response = null;
         try {
             Log.i(SensorTCPClient.class.getSimpleName(), String.format("Sending message to sensor....\n\t%s", message));
@@ -51,6 +53,7 @@ public class SensorTCPClient {
                 // The connect limit is 5000 milliseconds, separate from TIMEOUT, which is in
                 // seconds.
                 socket.connect(new InetSocketAddress(serverAddress, serverPort), 5000);
+                socket.setSoTimeout((int) TimeUnit.SECONDS.toMillis(TIMEOUT));
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));
                 final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // No line break is added after the message.
@@ -60,7 +63,7 @@ public class SensorTCPClient {
                 // Stop listening once TIMEOUT seconds have passed
                 final Dictionary<String, Boolean> flags = new Hashtable<String, Boolean>();
                 flags.put("listening", true);
-                final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -69,10 +72,15 @@ public class SensorTCPClient {
                     }
                 }, TIMEOUT, TimeUnit.SECONDS);
 
-                // The flag is checked only between lines, so a read already waiting is not cut
-                // short when TIMEOUT passes. The loop also ends when the sensor closes the stream.
+                // The flag is checked only between lines; a read that waits TIMEOUT seconds for a
+                // line also stops listening. The loop also ends when the sensor closes the stream.
                 while (flags.get("listening")) {
-                    String responseLine = in.readLine();
+                    String responseLine;
+                    try {
+                        responseLine = in.readLine();
+                    } catch (SocketTimeoutException e) {
+                        break;
+                    }
                     if (responseLine == null) {
                         break;
                     }
@@ -96,8 +104,11 @@ public class SensorTCPClient {
                 throw e;
             }
         } finally {
-            // The socket is closed on every path. Errors from closing it are ignored so they don't
-            // replace the exception being thrown.
+            // The timer and the socket are closed on every path. Errors from closing the socket are
+            // ignored so they don't replace the exception being thrown.
+            if (executor != null) {
+                executor.shutdownNow();
+            }
             if (socket != null) {
                 try {
                     socket.close();

@@ -52,6 +52,7 @@ public class UbibotSensor extends CordovaPlugin {
     private static final String WX_APP_ID = "YOUR_WX_APP_ID";
     private String lastWifiSSID = null;
     private Boolean connecting = false;
+    private BroadcastReceiver notificationReceiver;
 
     @Override
     public void onPause(boolean multitasking) {
@@ -63,6 +64,7 @@ public class UbibotSensor extends CordovaPlugin {
     public void onDestroy() {
         UbibotSensor.setAppReady(false);
         UbibotSensor.setReceiverReady(false);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -90,7 +92,7 @@ public class UbibotSensor extends CordovaPlugin {
         // is forwarded to the web view.
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         broadcastManager.registerReceiver(
-                new BroadcastReceiver() {
+                notificationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -106,7 +108,8 @@ public class UbibotSensor extends CordovaPlugin {
                 },
                 new IntentFilter("ubibot-received-notifications")
         );
-        // The flag is set only after the receiver is registered. destroy clears it.
+        // The flag is set only after the receiver is registered. destroy clears it and unregisters
+        // the receiver.
         setReceiverReady(true);
     }
 
@@ -542,11 +545,10 @@ public class UbibotSensor extends CordovaPlugin {
                         if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getSupplicantState() != null) {
                             currentState = wifiManager.getConnectionInfo().getSupplicantState();
                         }
-                        // Any of these settled states ends the wait with success. Transitional
-                        // states keep polling, up to 10 more times 1 s apart (about 10 s), before
-                        // the error is returned.
+                        // Any of these settled, unconnected states ends the wait with success.
+                        // Other states, COMPLETED among them, keep polling, up to 10 more times 1 s
+                        // apart (about 10 s), before the error is returned.
                         if (currentState == SupplicantState.DISCONNECTED
-                                || currentState == SupplicantState.COMPLETED
                                 || currentState == SupplicantState.DORMANT
                                 || currentState == SupplicantState.SCANNING) {
                             callbackContext.success();

@@ -1,6 +1,7 @@
 package com.evmenex.ubibot.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.class)
@@ -45,8 +49,8 @@ public class SetupDeviceTest {
         assertTrue(got, got.contains("F09 UbibotSensor1 {\"result\":\"error\",\"message\":"));
     }
 
-    /** Sends message to a port on this machine that answers reply and closes. */
-    private static String send(String message, String reply) throws Exception {
+    /** Sends message to a port on this machine that answers reply and closes, or holds it open. */
+    private static String send(String message, String reply, boolean holdOpen) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread sensor = new Thread(() -> {
                 try (Socket socket = server.accept()) {
@@ -54,6 +58,9 @@ public class SetupDeviceTest {
                     OutputStream out = socket.getOutputStream();
                     out.write(reply.getBytes(StandardCharsets.UTF_8));
                     out.flush();
+                    if (holdOpen) {
+                        socket.getInputStream().read();
+                    }
                 } catch (Exception ignored) {
                 }
             });
@@ -65,11 +72,31 @@ public class SetupDeviceTest {
     @Test
     public void sendMessageJoinsTheLinesOfOneJsonObject() throws Exception {
         assertEquals("{\"result\":\"success\",\"SSID\":\"Home\"}",
-                send("{\"command\":\"SetupWifi\"}", "{\"result\":\"success\",\n\"SSID\":\"Home\"}\n"));
+                send("{\"command\":\"SetupWifi\"}", "{\"result\":\"success\",\n\"SSID\":\"Home\"}\n", false));
     }
 
     @Test
     public void sendMessageFailsOnAReplyThatIsNotOneJsonObject() {
-        assertThrows(JSONException.class, () -> send("{\"command\":\"SetupWifi\"}", "OK\nDONE\n"));
+        assertThrows(JSONException.class, () -> send("{\"command\":\"SetupWifi\"}", "OK\nDONE\n", false));
+    }
+
+    @Test
+    public void sendMessageAnswersAReplyWhenTheSensorKeepsTheConnectionOpen() throws Exception {
+        FutureTask<String> call = new FutureTask<>(
+                () -> send("{\"command\":\"SetupWifi\"}", "{\"result\":\"success\"}\n", true));
+        new Thread(call).start();
+        assertEquals("{\"result\":\"success\"}", call.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void sendMessageLeavesNoThreadBehind() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        send("{\"command\":\"SetupWifi\"}", "{\"result\":\"success\"}\n", false);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }
