@@ -246,15 +246,15 @@ public class UbibotSensor extends CordovaPlugin {
         final String deviceId = pushService.getDeviceId();
         pushService.bindAccount(account, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Log.d(TAG, "Binding account: " + account + " success. deviceId:" + deviceId);
                 callbackContext.success(deviceId);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
                 Log.d(TAG, "Binding account: " + account + " failed.");
-                callbackContext.error(makeErrorObject(s, s1));
+                callbackContext.error(makeErrorObject(errorCode, errorMessage));
             }
         });
     }
@@ -263,15 +263,15 @@ public class UbibotSensor extends CordovaPlugin {
         CloudPushService pushService = PushServiceFactory.getCloudPushService();
         pushService.unbindAccount(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Log.d(TAG, "Unbinding account: succeeed.");
                 callbackContext.success();
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
                 Log.d(TAG, "Binding account: failed.");
-                callbackContext.error(makeErrorObject(s, s1));
+                callbackContext.error(makeErrorObject(errorCode, errorMessage));
             }
         });
     }
@@ -538,7 +538,7 @@ public class UbibotSensor extends CordovaPlugin {
                     }
                 }
                 wifiManager.disconnect();
-                final Runnable r = new Runnable() {
+                final Runnable checkDisconnected = new Runnable() {
                     public void run() {
                         Log.d(TAG, "Trying times: " + remainTry.get());
                         SupplicantState currentState = null;
@@ -561,7 +561,7 @@ public class UbibotSensor extends CordovaPlugin {
                         }
                     }
                 };
-                r.run();
+                checkDisconnected.run();
             }
         }).start();
     }
@@ -587,13 +587,13 @@ public class UbibotSensor extends CordovaPlugin {
             public void run() {
                 Log.d(TAG, "Enabling wifi profile with network id: " + networkId);
                 List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                for (WifiConfiguration i : list) {
+                for (WifiConfiguration configured : list) {
                     // The first matching profile wins. The call disconnects before
                     // enableNetwork(id, true), and that call also disables every other configured
                     // network, so the phone does not roam back to its previous AP.
-                    if (i.SSID != null && i.SSID.equals(encodedSSID)) {
+                    if (configured.SSID != null && configured.SSID.equals(encodedSSID)) {
                         wifiManager.disconnect();
-                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.enableNetwork(configured.networkId, true);
                         wifiManager.reassociate();
                         break;
                     }
