@@ -94,10 +94,9 @@ public class SensorTCPClient {
                         response += responseLine;
                     }
                 }
-                JSONObject jsonObject;
                 // Throws if the collected text is not one JSON object. The result is
                 // re-serialized, so the caller gets the parsed form rather than the raw bytes.
-                jsonObject = new JSONObject(response);
+                JSONObject jsonObject = new JSONObject(response);
                 return jsonObject.toString();
             } catch (Exception e) {
                 e.printStackTrace();

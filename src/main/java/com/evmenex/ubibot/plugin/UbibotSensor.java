@@ -166,7 +166,7 @@ public class UbibotSensor extends CordovaPlugin {
                     if (event.equals("AppReady")) {
                         // This sets the static flag shared by all plugin instances. pause and
                         // destroy clear it again.
-                        UbibotSensor.this.setAppReady(true);
+                        UbibotSensor.setAppReady(true);
                     }
                     callbackContext.success();
 
@@ -303,13 +303,11 @@ public class UbibotSensor extends CordovaPlugin {
     }
 
     private WifiManager getWifiService() {
-        WifiManager wifiMgr = (WifiManager) this.cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
-        return wifiMgr;
+        return (WifiManager) this.cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
     }
 
     private LocationManager getLocationService() {
-        LocationManager locationMgr = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-        return locationMgr;
+        return (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
@@ -318,8 +316,7 @@ public class UbibotSensor extends CordovaPlugin {
      * equal.
      */
     private static String encodeSSID(String rawSSID) {
-        String encodedSSID = "\"" + rawSSID + "\"";
-        return encodedSSID;
+        return "\"" + rawSSID + "\"";
     }
 
     private JSONObject makeErrorObject(String message) {
@@ -439,7 +436,7 @@ public class UbibotSensor extends CordovaPlugin {
     }
 
     private void wifiGetInfo(CallbackContext callbackContext) {
-        WifiManager wifiManager = UbibotSensor.this.getWifiService();
+        WifiManager wifiManager = this.getWifiService();
         JSONObject ret = new JSONObject();
         try {
             // A null connection info throws here and is reported as the generic error below.
@@ -469,7 +466,6 @@ public class UbibotSensor extends CordovaPlugin {
     }
 
     private void setupDevice(String ssid, String pass, String type, final CallbackContext callbackContext) {
-        getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -479,9 +475,8 @@ public class UbibotSensor extends CordovaPlugin {
                     // holds once wifiChangeTo has joined the sensor AP. If there is no DHCP info,
                     // the error path reports the exception.
                     int gateway = wifiManager.getDhcpInfo().gateway;
-                    int target = gateway;
-                    final SensorTCPClient client = new SensorTCPClient(SensorItem.intToInetAddress(target), 5001);
-                    Log.d(TAG, String.format("Sending message to target IP: 0x%08X", target));
+                    final SensorTCPClient client = new SensorTCPClient(SensorItem.intToInetAddress(gateway), 5001);
+                    Log.d(TAG, String.format("Sending message to target IP: 0x%08X", gateway));
                     HashMap<String, String> raw = new HashMap<>();
                     raw.put("command", "SetupWifi");
                     raw.put("SSID", ssid);
@@ -517,13 +512,12 @@ public class UbibotSensor extends CordovaPlugin {
     }
 
     private void wifiDisconnect(final CallbackContext callbackContext) {
-        getActivity();
         final WifiManager wifiManager = this.getWifiService();
         if (wifiManager.getConnectionInfo() != null) {
             // The SSID is saved before any network is disabled so that wifiRestore can reconnect
             // to it. If there is no connection info it stays as before, possibly null, and restore
             // then only waits.
-            UbibotSensor.this.lastWifiSSID = wifiManager.getConnectionInfo().getSSID();
+            this.lastWifiSSID = wifiManager.getConnectionInfo().getSSID();
         }
         new Thread(new Runnable() {
             @Override
@@ -568,7 +562,6 @@ public class UbibotSensor extends CordovaPlugin {
 
 
     private void wifiChangeTo(final String ssid, final CallbackContext callbackContext) {
-        getActivity();
         final WifiManager wifiManager = this.getWifiService();
 
         final String encodedSSID = encodeSSID(ssid);
@@ -636,13 +629,7 @@ public class UbibotSensor extends CordovaPlugin {
     private Boolean checkServiceAvailable() {
         Log.d(TAG, "Checking wifi services available...");
         WifiManager wifiManager = this.getWifiService();
-        Boolean wifiEnabled = wifiManager.isWifiEnabled();
-
-        if (wifiEnabled == true) {
-            return true;
-        } else {
-            return false;
-        }
+        return wifiManager.isWifiEnabled();
     }
 
 
@@ -661,10 +648,9 @@ public class UbibotSensor extends CordovaPlugin {
                     if (intent.getAction() == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
                         List<ScanResult> scanResults = wifiManager.getScanResults();
                         try {
-                            final List<ScanResult> mScanResults = scanResults;
                             // An empty list is turned into an error whose message asks the user to
                             // check location services and the sensor.
-                            if (mScanResults.size() == 0) {
+                            if (scanResults.size() == 0) {
                                 throw new Exception("无法获取有效的AP. 请检查: 1.Location服务是否已打开 2.Sensor是否可用");
                             }
                             // Entries are keyed by SSID, so several BSSIDs of one network collapse
@@ -672,7 +658,7 @@ public class UbibotSensor extends CordovaPlugin {
                             // frequency. All hidden networks share the empty-string key.
                             HashMap<String, HashMap<String, String>> apMap = new HashMap<>();
 
-                            for (ScanResult result : mScanResults) {
+                            for (ScanResult result : scanResults) {
                                 String ssid = result.SSID;
                                 HashMap<String, String> map;
                                 if (apMap.get(ssid) != null) {
@@ -738,7 +724,7 @@ public class UbibotSensor extends CordovaPlugin {
             String message_id = jsonObject.getString("message_id");
             ret.put("action", action);
             ret.put("message_id", message_id);
-            ret.put("opened", ((Boolean) jsonObject.getBoolean("opened")).toString());
+            ret.put("opened", String.valueOf(jsonObject.getBoolean("opened")));
         } else if (serializableExtra != null) {
             HashMap<String, String> paramsMap = (HashMap<String, String>) serializableExtra;
             String action = paramsMap.get("action");
